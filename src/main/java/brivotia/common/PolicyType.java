@@ -1,0 +1,8 @@
+package brivotia.common;
+
+/**
+ * Selects the branch taken in PolicyMTJ.getAction(SparseVector).
+ */
+public enum PolicyType {
+    QMDP, RANDOM
+}
