@@ -622,7 +622,7 @@ public class POMDPFlatMTJ implements Serializable {
 
     public static void main(String[] args) throws Exception {
         System.out.println("\nStarted...\n");
-        POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/user/_data/Cassandra_POMDPs/ejs1_m.POMDP", 0);
+        POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.95.POMDP", 0);
         // The full dump is printed only for at most 10 states.
         if (pomdp._numS <= 10) {
             System.out.println(pomdp.toString());

@@ -35,7 +35,7 @@ public class SimulatorMTJ {
 
     public static void main(String[] args) throws Exception {
         System.out.println("\nStarted...\n");
-        POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/user/_data/Cassandra_POMDPs/1d.POMDP", 0);
+        POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/1d.POMDP", 0);
         System.out.println(pomdp.toString());
 
         ValueIterationMTJ vi = new ValueIterationMTJ();

@@ -98,7 +98,7 @@ public class ValueIterationMTJ {
 	public static void main (String[] args) throws Exception {
 		
 		System.out.println ("\nStarted...\n");
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/user1/_data/Cassandra_POMDPs/1d.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/1d.POMDP", 0);
 		System.out.println( pomdp.toString() );
 		ValueIterationMTJ vi = new ValueIterationMTJ();
 		// A Bellman error below 1e-6(1-gamma)/(2gamma) keeps the greedy policy within 1e-6 of

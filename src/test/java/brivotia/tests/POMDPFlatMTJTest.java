@@ -16,14 +16,14 @@ public class POMDPFlatMTJTest {
 	public void testMain() throws Exception {
 		System.out.println ("\nTest started...\n");
 		
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("/home/pomdpuser/_data/Cassandra_POMDPs/1d.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("data/1d.POMDP", 0);
 		
 		System.out.println (pomdp.toString());
 	}
 	
 	@Test
 	public void testAugmentedPOMDP () throws Exception {
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("/home/pomdpuser/_data/Cassandra_POMDPs/tiger.95.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("data/tiger.95.POMDP", 0);
 		
 		// Each belief sums to 1. Beliefs 1 and 2 mirror each other, as do beliefs 3 and 4.
 		SparseVector[] beliefSet = new SparseVector[5];

@@ -25,7 +25,7 @@ public class pbviTest {
 	@Test
 	public void testSolve () throws Exception {
 
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/pomdpuser/_data/Cassandra_POMDPs/tiger.95.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.95.POMDP", 0);
 
 		// The blind strategy alpha vectors are the starting vectors handed to pbvi.solve.
 		double[][] blindPolicy = BlindStrategy.solve(pomdp, 0.25);
@@ -54,23 +54,20 @@ public class pbviTest {
 		
 		System.out.println ("pbvi alpha vectors:");
 		
-		// The counter bounds the calls to next(), so next() is called exactly policy.size() times.
+		double[][] vectors = new double[policy.size()][];
 		Iterator<AlphaVector> iter = policy.iterator();
+		for (int i = 0; i < vectors.length; i++) {
+			vectors[i] = iter.next()._array;
+			System.out.println ("Alpha vector:\n" + POMDPFlatMTJ.toString(vectors[i]));
+		}
 		
-		for (int i = 0; i < policy.size(); i++) {
-			double[] v = iter.next()._array;
-			System.out.println ("Alpha vector:\n" + POMDPFlatMTJ.toString(v));
-			
-	        // Only the first vector is checked, and which one comes first depends on the set's
-	        // iteration order.
-	        if (i == 0) {		
-	    		for (int s = 0; s < pomdp._numS; s++) {
-					// After pruning to 4 significant figures, every state must equal 19.32
-					// exactly.
-					double prune = CCommon.pruneToSignificantFigures(v[s], 4);
-					Assert.assertFalse ("test failed on state " + s + " with value " + prune, (prune != 19.32));
-	    		}
-	        }
+		// The vector that is best at the uniform belief is checked; the set's iteration order
+		// depends on the hashing of the JDK, so it is not used to pick it.
+		double[] v = pbvi.evaluateAndBestAlpha(beliefSet[0], vectors).second;
+		for (int s = 0; s < pomdp._numS; s++) {
+			// After pruning to 4 significant figures, every state must equal 19.32 exactly.
+			double prune = CCommon.pruneToSignificantFigures(v[s], 4);
+			Assert.assertFalse ("test failed on state " + s + " with value " + prune, (prune != 19.32));
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class FIBMTJTest {
 		
 		System.out.println ("\nStarted...\n");
 		
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("/home/pomdpuser/_data/Cassandra_POMDPs/tiger.95.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("data/tiger.95.POMDP", 0);
 		
 		System.out.println (pomdp.toString());
 

@@ -13,7 +13,7 @@ public class BlindStrategyTest {
 	@Test
 	public void testSolve () throws Exception {
 		
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/pomdpuser/_data/Cassandra_POMDPs/tiger.95.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.95.POMDP", 0);
 		
 		double[][] blindPolicy = BlindStrategy.solve(pomdp, 0.25);
 	
