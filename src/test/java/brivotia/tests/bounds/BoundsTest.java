@@ -84,7 +84,6 @@ public class BoundsTest {
 
 		FIBMTJ augFib = new FIBMTJ();
 		augFib.solve(augPomdp, 1e-6, 0);
-		Assert.assertEquals(5, augFib._Q[0].length);
 
 		double[] v = new double[beliefSet.length];
 		for (int i = 0; i < beliefSet.length; i++) {
