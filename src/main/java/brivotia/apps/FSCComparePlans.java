@@ -52,6 +52,8 @@ public class FSCComparePlans {
 				throw new Exception("both controllers have to have the same number of observations");
 			}
 			
+			if (controller1._node2action[0] != controller2._node2action[0])
+				throw new Exception("controllers differ " + controller1._node2action[0] + " != " + controller2._node2action[0] + " in the start nodes");
 			traverse(controller1, controller2, maxDepth, 0, 0, new LinkedList<Integer>());					
 			System.out.println("controllers yield the same plan when compared to depth " + maxDepth);
 		}catch(Exception e){

@@ -142,6 +142,12 @@ public class FSCSolver {
 			OptionBuilder.withArgName("TEST");
 			group.addOption(OptionBuilder.create());
 			
+			OptionBuilder.withLongOpt("init");
+			OptionBuilder.withDescription("initial controller of --test: random (default), greedy or gls");
+			OptionBuilder.hasArg();
+			OptionBuilder.withArgName("INIT");
+			group.addOption(OptionBuilder.create());
+			
 			OptionBuilder.withLongOpt("nodes");
 			OptionBuilder.withDescription("number of nodes in the controller");
 			OptionBuilder.hasArg();

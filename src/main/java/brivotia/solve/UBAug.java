@@ -329,7 +329,7 @@ public class UBAug extends GapMin {
 
 	public static void testUBAug () throws Exception {
 
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/user1/_data/Cassandra_POMDPs/gapmin_problems/tiger-grid.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.95.POMDP", 0);
 
 		UBAug ubAug = new UBAug(pomdp);
 

@@ -9,7 +9,7 @@ import raldario.solve.offline.vi.ValueIterationStats;
 public class BatchEnumerationTest {
 	
 	public static void main(String [] argv) throws Exception{	
-		String pomdpFile = "/home/user/_data/Cassandra_POMDPs/1d.POMDP";
+		String pomdpFile = "data/1d.POMDP";
 		PomdpStd pomdp = (PomdpStd) FileParser.loadPomdp(pomdpFile, 0);
 						
 		double conv = 0.1;

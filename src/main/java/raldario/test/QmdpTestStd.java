@@ -10,7 +10,7 @@ import raldario.solve.offline.vi.ValueIterationStats;
 public class QmdpTestStd {
 
 	public static void main(String[] args) throws Exception {
-		String pomdpFile = "/home/user/_data/Cassandra_POMDPs/1d.POMDP";
+		String pomdpFile = "data/1d.POMDP";
 		
 		PomdpStd pomdp = (PomdpStd) FileParser.loadPomdp(pomdpFile, 0);					
 		

@@ -12,7 +12,7 @@ public class GapMinTest {
 	public void testSolve() throws Exception {
 		// Both upper bound types are run on the same GapMin instance, sawtooth first and LP
 		// second.
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("/home/pomdpuser/_data/Cassandra_POMDPs/gapmin_problems/ejs4.POMDP", 0);
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ ("data/tiger.95.POMDP", 0);
 		
 		GapMin gapMin = new GapMin (pomdp);
 		

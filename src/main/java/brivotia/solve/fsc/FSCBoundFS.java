@@ -642,7 +642,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 
     public static void main(String[] args) throws Exception {
     	
-    	POMDPFlatMTJ pomdp = new POMDPFlatMTJ("/home/user/_data/Cassandra_POMDPs/tiger.95.POMDP", 0);
+    	POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.95.POMDP", 0);
     	if(pomdp._gamma == 1d){pomdp._gamma = 0.999; System.err.println("pomdp._gamma set to "+pomdp._gamma);}
     	GapMin gapMin = new GapMin(pomdp);
 		Pair<LBData, UBData> gmPolicy = gapMin.solve(0);

@@ -190,7 +190,7 @@ public class SearchSnfMTJ extends Search {
         long start = System.currentTimeMillis();
         System.out.println("\nStarted...\n");
 
-        String pomdpPath = "/home/user/_data/Cassandra_POMDPs/tiger.95.POMDP";
+        String pomdpPath = "data/tiger.95.POMDP";
 
         POMDPFlatMTJ pomdp = new POMDPFlatMTJ(pomdpPath, 0);
 

@@ -1,6 +1,7 @@
 package brivotia.tests.solve.fsc;
 
 import brivotia.solve.fsc.FSController;
+import fenrotro.Pair;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -368,5 +369,55 @@ public class FSControllerTest {
 		Assert.assertTrue  ("incremental should be false ", !controller.RepeatedTreesPartialIncremental()); 
 	}
 	
+
+	@Test
+	public void test_saveController() throws Exception {
+		// A partial controller: its unset action and edges (-1) must come back as they were.
+		FSController controller = new FSController(3, 2);
+		controller._node2action[0] = 2; controller._node2action[1] = 0;
+		controller._node2obs2node[0][0] = 1; controller._node2obs2node[0][1] = 2;
+		controller._node2obs2node[1][1] = 0;
+		controller.saveController("/tmp/junit_FSControllerTest_saved.txt");
+		FSController read = new FSController("/tmp/junit_FSControllerTest_saved.txt");
+		Assert.assertArrayEquals(controller._node2action, read._node2action);
+		Assert.assertArrayEquals(controller._node2obs2node, read._node2obs2node);
+	}
+
+	@Test
+	public void test_makeStep() throws Exception {
+		// tiger_6nodes: listen in 0, tiger-left leads to 1 (listen), again to 3 (open-right),
+		// then tiger-right to 5 (listen).
+		FSController controller = new FSController("data/junittests/tiger_6nodes.txt");
+		controller._currentNode = 0;
+		Assert.assertEquals(0, controller.makeStep(0));
+		Assert.assertEquals(2, controller.makeStep(0));
+		Assert.assertEquals(3, controller._currentNode);
+		Assert.assertEquals(0, controller.makeStep(1));
+		Assert.assertEquals(5, controller._currentNode);
+	}
+
+	@Test
+	public void test_canPartialBeFullySpecified() throws Exception {
+		// 0 -> 1 on both observations, 1 -> 0 on observation 0 only; nodes 2 and 3 are unreachable,
+		// 3 fully set and 2 without action.
+		FSController controller = new FSController(4, 2);
+		controller._node2action[0] = 0; controller._node2action[1] = 1; controller._node2action[3] = 2;
+		controller._node2obs2node[0][0] = 1; controller._node2obs2node[0][1] = 1;
+		controller._node2obs2node[1][0] = 0;
+		controller._node2obs2node[3][0] = 3; controller._node2obs2node[3][1] = 3;
+		Pair<Integer, Integer> full = controller.canPartialBeFullySpecified();
+		Assert.assertEquals(0, (int) full.first);
+		Assert.assertEquals(2, (int) full.second);
+		// Completing the reachable part is enough, whatever node 2 lacks.
+		controller._node2obs2node[1][1] = 1;
+		full = controller.canPartialBeFullySpecified();
+		Assert.assertEquals(1, (int) full.first);
+		Assert.assertEquals(2, (int) full.second);
+		// Reaching node 2, which has no action, makes it partial again.
+		controller._node2obs2node[1][1] = 2;
+		full = controller.canPartialBeFullySpecified();
+		Assert.assertEquals(0, (int) full.first);
+		Assert.assertEquals(3, (int) full.second);
+	}
 
 }
