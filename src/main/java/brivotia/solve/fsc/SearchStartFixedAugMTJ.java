@@ -120,6 +120,7 @@ public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
 
         help(args);
         parseCommandLine(args);
+        brivotia.apps.FSCSolver.Common_OptGr._pomdp = _pomdpPath; // SearchLog names the results after it
 
         long start = System.currentTimeMillis();
 
@@ -158,6 +159,7 @@ public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
         bbdfs._bound.setViPruneLB(true);
 
         bbdfs._vi_early_stop = true;
+        bbdfs._valRankType = brivotia.apps.FSCSolver.Common_OptGr._valRankType;
 
         CHeurSearchStats stats = new CHeurSearchStats();
 

@@ -1410,6 +1410,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
     public static void main(String[] args) throws Exception {
         help(args); // prints usage info
         parseCommandLine(args); // parses cmd input, see above
+        brivotia.apps.FSCSolver.Common_OptGr._pomdp = _pomdpPath; // SearchLog names the results after it
 
         long start = System.currentTimeMillis();
         System.out.println("\nStarted...\n");
@@ -1448,6 +1449,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         bbdfs._detectJointEdges = true;
         bbdfs._bound.setViPruneLB(true);
         bbdfs._vi_early_stop = true;
+        bbdfs._valRankType = brivotia.apps.FSCSolver.Common_OptGr._valRankType;
 
         CHeurSearchStats stats = new CHeurSearchStats();
         

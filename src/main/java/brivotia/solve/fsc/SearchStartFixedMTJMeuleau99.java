@@ -446,8 +446,8 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 				+ (System.currentTimeMillis() - start) / 1000.0 + " seconds.");
 
 		bbdfs._pruneOneActionControllers = true;
-		bbdfs._pruning = SearchPruningType.stringSameColour;
-		bbdfs._detectJointEdges = true;
+		bbdfs._pruning = SearchPruningType.actionsOnly;
+		bbdfs._detectJointEdges = false;
 		bbdfs._bound.setViPruneLB(true);
 		bbdfs._vi_early_stop = true;
 
