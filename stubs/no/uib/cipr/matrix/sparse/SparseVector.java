@@ -57,7 +57,7 @@ public class SparseVector implements Serializable {
 		_used++;
 	}
 
-	public void add(int i, double v) {
+	private void add(int i, double v) {
 		set(i, get(i) + v);
 	}
 
@@ -103,7 +103,7 @@ public class SparseVector implements Serializable {
 		return r;
 	}
 
-	public double dot(SparseVector y) {
+	double dot(SparseVector y) {
 		double r = 0;
 		for (int k = 0; k < _used; k++)
 			r += _data[k] * y.get(_index[k]);
