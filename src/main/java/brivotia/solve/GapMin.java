@@ -40,9 +40,12 @@ public class GapMin {
 	// the last augmented POMDP and the FIB Q rows over its states (null until one is built)
 	public POMDPFlatMTJ _fib_pomdp;
 	public double[][] _lastLongAlphas;
+	// its Lookahead is the one GapMin and UBAug use
+	private Optimus _optimus;
 
 	public GapMin (POMDPFlatMTJ pomdp) throws Exception {
 		_pomdp = pomdp;
+		_optimus = new Optimus(pomdp);
 		for (int s = 0; s < pomdp._numS; s++) {
 			SparseVector corner = new SparseVector(pomdp._numS);
 			corner.set(s, 1.0);
@@ -263,24 +266,10 @@ public class GapMin {
 
 	/**
 	 * Returns the action with the highest one-step upper bound and that bound, b·R[a] + gamma *
-	 * sum over o of the bound at the (unnormalised) successor, as Optimus.Lookahead on _pomdp.
+	 * sum over o of the bound at the (unnormalised) successor: Optimus.Lookahead on _pomdp.
 	 */
 	public Pair<Integer, Double> Lookahead (SparseVector belief, UBData ubData) throws Exception {
-		double ubBestVal = Double.NEGATIVE_INFINITY;
-		int ubBestActId = -1;
-		SparseVector nextBelief = new SparseVector(_pomdp._numS);
-		for (int a = 0; a < _pomdp._numA; a++) {
-			double ubActVal = belief.dot(_pomdp._R[a]);
-			for (int o = 0; o < _pomdp._numObs; o++) {
-				_pomdp._TO[a][o].transMult(belief, nextBelief);
-				ubActVal += _pomdp._gamma * UpperBound.getBound(nextBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).first;
-			}
-			if (ubActVal > ubBestVal) {
-				ubBestVal = ubActVal;
-				ubBestActId = a;
-			}
-		}
-		return new Pair<Integer, Double>(ubBestActId, ubBestVal);
+		return _optimus.Lookahead(_pomdp, belief, ubData);
 	}
 
 	/**

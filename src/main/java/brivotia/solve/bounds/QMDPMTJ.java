@@ -3,6 +3,7 @@ package brivotia.solve.bounds;
 import java.util.Arrays;
 
 import brivotia.common.POMDPFlatMTJ;
+import brivotia.solve.pbvi;
 
 import no.uib.cipr.matrix.sparse.SparseVector;
 
@@ -85,10 +86,6 @@ public class QMDPMTJ {
 	}
 	
 	public double getBound(SparseVector b) {
-		double bound = Double.NEGATIVE_INFINITY;
-		for (double[] q : _Q) {
-			bound = Math.max(bound, b.dot(q));
-		}
-		return bound;
+		return pbvi.evaluateBeliefPoint(b, _Q);
 	}
 }

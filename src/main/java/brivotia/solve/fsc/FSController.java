@@ -17,6 +17,7 @@ import fenrotro.PairIntDouble;
 import fenrotro.PairIntInt;
 
 import brivotia.common.POMDPFlatMTJ;
+import brivotia.solve.pbvi;
 
 import no.uib.cipr.matrix.sparse.SparseVector;
 
@@ -471,7 +472,7 @@ public class FSController {
 		SparseVector b = normalised(throughEdge(occupancies[n], n, o, pomdp, bound));
 		PairIntDouble[] scores = new PairIntDouble[Math.min(endNode, getNumNodes() - 1) + 1];
 		for (int np = 0; np < scores.length; ++np)
-			scores[np] = new PairIntDouble(np, _node2action[np] != -1 ? bound.getBound(b, np) : rankActions(b, pomdp, longUBAlphas)[0].second);
+			scores[np] = new PairIntDouble(np, _node2action[np] != -1 ? bound.getBound(b, np) : pbvi.evaluateBeliefPoint(b, longUBAlphas));
 		return nodes(bestFirst(scores));
 	}
 
