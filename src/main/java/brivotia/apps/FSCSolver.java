@@ -291,14 +291,14 @@ public class FSCSolver {
 			Pair<String,String> tmp = new Pair<String,String>(null, null);
 			
 			tmp.first = "SearchSnf: tiger.95";
-			tmp.second = "--alg-class SearchSnfMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP";
+			tmp.second = "--alg-class SearchSnfMTJ --nodes 5 --pomdp data/tiger.95.POMDP";
 			res.add(tmp);
 
 			// Each entry needs a new Pair, because the list keeps references; reusing tmp would
 			// make both entries the same object.
 			tmp = new Pair<String,String>(null, null);
 			tmp.first = "SearchSnf: tiger.95 qmdp";
-			tmp.second = "--alg-class SearchSnfMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --bound qmdp";
+			tmp.second = "--alg-class SearchSnfMTJ --nodes 5 --pomdp data/tiger.95.POMDP --bound qmdp";
 			res.add(tmp);
 			
 			return res;
@@ -435,17 +435,17 @@ public class FSCSolver {
 			Pair<String,String> tmp = new Pair<String,String>(null, null);
 			
 			tmp.first = "SearchStartFixedMTJ: tiger.95";
-			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95";
+			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp data/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95";
 			res.add(tmp);
 
 			tmp = new Pair<String,String>(null, null);
 			tmp.first = "SearchStartFixedMTJ: tiger.95 actionsfirst";
-			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95 --search-type actionsfirst";
+			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp data/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95 --search-type actionsfirst";
 			res.add(tmp);
 			
 			tmp = new Pair<String,String>(null, null);
 			tmp.first = "SearchStartFixedMTJ: tiger.95 augmented";
-			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --gamma-init 0.01" +
+			tmp.second = "--alg-class SearchStartFixedMTJ --nodes 5 --pomdp data/tiger.95.POMDP --gamma-init 0.01" +
 					" --outpath /tmp/tiger.95 --use-augmented";
 			res.add(tmp);
 			
@@ -720,12 +720,12 @@ public class FSCSolver {
 			Pair<String,String> tmp = new Pair<String,String>(null, null);
 			
 			tmp.first = "SearchStartFixedLbViMTJ: tiger.95";
-			tmp.second = "--alg-class SearchStartFixedLbViMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95";
+			tmp.second = "--alg-class SearchStartFixedLbViMTJ --nodes 5 --pomdp data/tiger.95.POMDP --gamma-init 0.01 --outpath /tmp/tiger.95";
 			res.add(tmp);
 			
 			tmp = new Pair<String,String>(null, null);
 			tmp.first = "SearchStartFixedLbViMTJ: tiger.95 augmented";
-			tmp.second = "--alg-class SearchStartFixedLbViMTJ --nodes 5 --pomdp ~/_data/Cassandra_POMDPs/tiger.95.POMDP --gamma-init 0.01" +
+			tmp.second = "--alg-class SearchStartFixedLbViMTJ --nodes 5 --pomdp data/tiger.95.POMDP --gamma-init 0.01" +
 					" --outpath /tmp/tiger.95 --use-augmented";
 			res.add(tmp);
 			

@@ -682,7 +682,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
     if (args.length >= 3) {
       _pomdpPath = args[2];
     } else {
-      _pomdpPath = new String(System.getProperty("user.home") + "/_data/Cassandra_POMDPs/tiger.75.POMDP");
+      _pomdpPath = new String("data/tiger.75.POMDP");
     }
     System.out.println("pomdp file: " + _pomdpPath);
 
