@@ -155,20 +155,7 @@ public class LPUpperBound {
 		final int numBeliefs = beliefSet.length;
 		
 		// corner point values
-		final double[] cornerVals = new double[numStates];
-		for(int s = 0; s < numStates; s++)
-		{
-			double maxVal = Double.NEGATIVE_INFINITY;
-			for(int a = 0; a < alphaVectors.length; a++)
-			{
-				final double tmp = alphaVectors[a][s];
-				if(maxVal < tmp)
-				{
-					maxVal = tmp;
-				}
-			}
-			cornerVals[s] = maxVal;
-		}
+		final double[] cornerVals = SawToothUpperBound.cornerValues(alphaVectors, numStates);
 		
 		// variables: the weights of the used beliefs, then (with corners) one per state. Without
 		// corners a belief's cost is its improvement on the corner value at that point.
