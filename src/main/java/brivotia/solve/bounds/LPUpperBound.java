@@ -155,7 +155,20 @@ public class LPUpperBound {
 		final int numBeliefs = beliefSet.length;
 		
 		// corner point values
-		final double[] cornerVals = SawToothUpperBound.cornerValues(alphaVectors, numStates);
+		final double[] cornerVals = new double[numStates];
+		for(int s = 0; s < numStates; s++)
+		{
+			double maxVal = Double.NEGATIVE_INFINITY;
+			for(int a = 0; a < alphaVectors.length; a++)
+			{
+				final double tmp = alphaVectors[a][s];
+				if(maxVal < tmp)
+				{
+					maxVal = tmp;
+				}
+			}
+			cornerVals[s] = maxVal;
+		}
 		
 		// variables: the weights of the used beliefs, then (with corners) one per state. Without
 		// corners a belief's cost is its improvement on the corner value at that point.

@@ -16,29 +16,6 @@ import no.uib.cipr.matrix.sparse.SparseVectorMask;
  */
 public class SawToothUpperBound {
 	/**
-	 * Corner values: entry s is the largest alpha entry for state s. With no alpha vectors it
-	 * stays negative infinity.
-	 */
-	static double[] cornerValues(double[][] alphaVectors, int numStates)
-	{
-		final double[] cornerVals = new double[numStates];
-		for(int s = 0; s < numStates; s++)
-		{
-			double maxVal = Double.NEGATIVE_INFINITY;
-			for(int a = 0; a < alphaVectors.length; a++)
-			{
-				final double tmp = alphaVectors[a][s];
-				if(maxVal < tmp)
-				{
-					maxVal = tmp;
-				}
-			}
-			cornerVals[s] = maxVal;
-		}
-		return cornerVals;
-	}
-	
-	/**
 	 * Single-step version: uses only the one stored belief that lowers the corner value most. The
 	 * belief is checked against every stored belief, with no support filter.
 	 */
@@ -61,7 +38,22 @@ public class SawToothUpperBound {
 			throw new Exception("ERROR: belief set cannot be empty here");
 			
 		// corner point values
-		final double[] cornerVals = cornerValues(alphaVectors, numStates);
+		final double[] cornerVals = new double[numStates];
+		// cornerVals[s] is the largest alpha entry for state s. With no alpha vectors it stays
+		// negative infinity.
+		for(int s = 0; s < numStates; s++)
+		{
+			double maxVal = Double.NEGATIVE_INFINITY;
+			for(int a = 0; a < alphaVectors.length; a++)
+			{
+				final double tmp = alphaVectors[a][s];
+				if(maxVal < tmp)
+				{
+					maxVal = tmp;
+				}
+			}
+			cornerVals[s] = maxVal;
+		}
 		final double Vcorner = belief.dot(cornerVals);
 		
 		
@@ -177,7 +169,20 @@ public class SawToothUpperBound {
 		
 		
 		// corner point values
-		final double[] cornerVals = cornerValues(alphaVectors, numStates);
+		final double[] cornerVals = new double[numStates];
+		for(int s = 0; s < numStates; s++)
+		{
+			double maxVal = Double.NEGATIVE_INFINITY;
+			for(int a = 0; a < alphaVectors.length; a++)
+			{
+				final double tmp = alphaVectors[a][s];
+				if(maxVal < tmp)
+				{
+					maxVal = tmp;
+				}
+			}
+			cornerVals[s] = maxVal;
+		}
 		final double Vcorner = belief.dot(cornerVals);
 		
 		
@@ -269,7 +274,20 @@ public class SawToothUpperBound {
 		
 		
 		// corner point values
-		final double[] cornerVals = cornerValues(alphaVectors, numStates);
+		final double[] cornerVals = new double[numStates];
+		for(int s = 0; s < numStates; s++)
+		{
+			double maxVal = Double.NEGATIVE_INFINITY;
+			for(int a = 0; a < alphaVectors.length; a++)
+			{
+				final double tmp = alphaVectors[a][s];
+				if(maxVal < tmp)
+				{
+					maxVal = tmp;
+				}
+			}
+			cornerVals[s] = maxVal;
+		}
 		final double Vcorner = belief.dot(cornerVals);
 		
 		
@@ -424,7 +442,20 @@ public class SawToothUpperBound {
 		
 		
 		// corner point values
-		final double[] cornerVals = cornerValues(alphaVectors, numStates);
+		final double[] cornerVals = new double[numStates];
+		for(int s = 0; s < numStates; s++)
+		{
+			double maxVal = Double.NEGATIVE_INFINITY;
+			for(int a = 0; a < alphaVectors.length; a++)
+			{
+				final double tmp = alphaVectors[a][s];
+				if(maxVal < tmp)
+				{
+					maxVal = tmp;
+				}
+			}
+			cornerVals[s] = maxVal;
+		}
 		final double Vcorner = belief.dot(cornerVals);
 		
 		
