@@ -882,6 +882,7 @@ public class FSCSolver {
 		{
 			ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(_pomdp));
 			Object obj = objectIn.readObject();
+			objectIn.close();
 			System.out.println("serialized POMDP loaded successfully");
 			return (POMDPFlatMTJ) obj;
 		}

@@ -19,6 +19,7 @@ public class LoadSerialCassandra {
 		System.out.println("About to start reading in " + args[0]);
 		ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(args[0]));
 		Object obj = objectIn.readObject();
+		objectIn.close();
 		POMDPFlatMTJ pomdp = (POMDPFlatMTJ)obj;
 		
 		System.out.println(args[0] + " read in successfully");

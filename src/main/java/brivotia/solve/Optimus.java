@@ -147,6 +147,7 @@ public class Optimus {
 				ubCurrent = lookaheadUB2;
 				ubData._beliefsValuesMap.put(_pomdp._initBelief, lookaheadUB2);
 			}
+			ubData.reloadValuesArray();
 			
 			System.out.println("the upper bound in the initial belief after " + numIter + " iterations is " + ubCurrent);
 			
@@ -248,6 +249,7 @@ public class Optimus {
 				ubCurrent = lookaheadUB2;
 				ubData._beliefsValuesMap.put(_pomdp._initBelief, lookaheadUB2);
 			}
+			ubData.reloadValuesArray();
 			
 			System.out.println("the upper bound in the initial belief after " + numIter + " iterations is " + ubCurrent);
 			
@@ -355,6 +357,7 @@ public class Optimus {
 				ubCurrent = lookaheadUB2;
 				ubData._beliefsValuesMap.put(_pomdp._initBelief, lookaheadUB2);
 			}
+			ubData.reloadValuesArray();
 			
 			System.out.println("the upper bound in the initial belief after " + numIter + " iterations is " + ubCurrent);
 			PairDoubleObj<SparseVector> val = UpperBound.getBound(queryBelief, ubData._beliefs, ubData._values, ubData._alphaVectors);

@@ -66,8 +66,8 @@ public class UBAug extends GapMin {
 
 			// get new belief points
 			suboptimalBeliefsWithPath(_pomdp._initBelief, ubData, _tolerance);
-			// The count is compared with the count after the previous search, taken before
-			// pruning, so an equal count ends the loop.
+			// The count is compared with the count left after the previous pruning, so an equal
+			// count means the search found no new belief and ends the loop.
 			if (ubData._beliefs.length == prevNumUBBeliefs) {
 				System.out.println ("It looks that the solution cannot be improved any further under the given precision of " + _tolerance);
 				break;
@@ -112,6 +112,7 @@ public class UBAug extends GapMin {
 
 			// delete dominated beliefs
 			int numPruned = pruneBeliefsUB(ubData);
+			prevNumUBBeliefs = ubData._beliefs.length;
 			if (verbose > 0)
 				System.out.println (numPruned + " beliefs pruned from the upper bound");
 

@@ -245,6 +245,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 			
 			andNode._action = action;
 			andNode._prob = node._prob;
+			andNode._depth = node._depth;
 			node._children[action] = andNode;
 			for(int o=0; o<_numObs; o++) // expand observations from the given andNode
 				expandNodesAO(node, controller, endNode, action, o, andNode);
@@ -283,6 +284,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 				
 				andNode._action = a;
 				andNode._prob = node._prob;
+				andNode._depth = node._depth;
 				node._children[a] = andNode;
 				for(int o=0; o<_numObs; o++) // expand observations from the given andNode
 					expandNodesAO(node, controller, endNode, a, o, andNode);
@@ -369,7 +371,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 						orNode._prob = andNode._prob;
 						orNode._children = new Node[endNode+1];
 						for(int np=0; np<=endNode; np++){
-							Node orNode2 = createLeaf(controller, _tmpNextBelief.copy(), np, andNode, orNode._depth+1, orNode._prob*obsProb); 
+							Node orNode2 = createLeaf(controller, _tmpNextBelief.copy(), np, orNode, orNode._depth+1, orNode._prob*obsProb); 
 							// This overrides the assignment inherited in createLeaf, so the
 							// subtree below each child keeps its chosen successor.
 							orNode2._assignment = new ContrAssignments(-1, node._contrNode, obs, np, andNode._assignment);
@@ -457,15 +459,17 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 				}
 				boolean initialised=false;
 				for(int c=0; c<current._children.length; c++) {
-					if(!initialised || child._priority.compareTo(current._priority) > 0){
+					Node ch = current._children[c];
+					if(ch == null) continue;
+					if(!initialised || ch._priority.compareTo(current._priority) > 0){
 						initialised=true;
-						current._priority = child._priority;
-						current._bestFringeChild = child._bestFringeChild;
+						current._priority = ch._priority;
+						current._bestFringeChild = ch._bestFringeChild;
 					}
-					if(child._priority.compareTo(current._priority) == 0){
+					if(ch._priority.compareTo(current._priority) == 0){
 						if(CRandomSingleton.getInstance().getGenertor().nextBoolean()){
-							current._priority = child._priority;
-							current._bestFringeChild = child._bestFringeChild;
+							current._priority = ch._priority;
+							current._bestFringeChild = ch._bestFringeChild;
 						}
 					}
 				}
@@ -604,7 +608,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 	
  	public void print_tree(BufferedWriter writer, Node node) throws Exception{
  		DecimalFormat df = new DecimalFormat("#.###");
- 		if(node._leaf) {writer.write("	N"+node._id+" [ shape=rectangle, label=\""+df.format(node._priority._prob)+", "+node._contrNode+"\", "+node._id+" ]"); return;}
+ 		if(node._leaf) {writer.write("	N"+node._id+" [ shape=rectangle, label=\""+df.format(node._priority._prob)+", "+node._contrNode+", "+node._id+"\" ]"); return;}
  		String type = "";
  		if(node._nodeType == NodeType.and) type="and";
  		if(node._nodeType == NodeType.max) type="max";
@@ -633,7 +637,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 		run.exec(cmd);
         if(show){
 	        Runtime run2 = Runtime.getRuntime();
-	        String[] cmd2 = {"/usr/bin/firefox", "/tmp/"+fileStemPath+".svg"};
+	        String[] cmd2 = {"/usr/bin/firefox", fileStemPath+".svg"};
 			run2.exec(cmd2);
         }
  	}

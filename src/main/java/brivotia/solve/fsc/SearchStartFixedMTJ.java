@@ -222,7 +222,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
             System.out.println("Final lower bound is: " + _lb);
 
         if(FSCParams._SEARCH_DEPTH_LOGS) {
-            _depthStats.close();
+            _depthStats.flush();
         }
 
         return _bestController;
@@ -345,7 +345,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
             System.out.println("Final lower bound is: " + _lb);
 
         if(FSCParams._SEARCH_DEPTH_LOGS) {
-            _depthStats.close();
+            _depthStats.flush();
         }
         
         // Below numNodes*numObs edges, the best controller contains merged edges. Local search is
@@ -788,7 +788,8 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
                 Comparator<AEntry> aComparator = new Comparator<AEntry>() {
                     @Override
                     public int compare(AEntry o1, AEntry o2) {
-                        if(o1 == null || o2 == null) return 0; // pruned actions leave null entries
+                        if(o1 == null) return o2 == null ? 0 : 1; // pruned actions leave null entries, sorted last
+                        if(o2 == null) return -1;
                         if(o1._val < o2._val) return 1;
                         if(o1._val > o2._val) return -1;
                         return 0;
@@ -817,7 +818,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
                     if(actionOrder[i]._val > _lb) { // prune
                         // search next edge
                         // setInitFromPolicyState(tmpPS) happens at evalPartialController(.)
-                        bbdfs_2stepsConnectedNPUB_AUB(newEndNode, _bound.getBound(_pomdp._initBelief, 0), 
+                        bbdfs_2stepsConnectedNPUB_AUB(newEndNode, actionOrder[i]._val, 
                                 ub, actionOrder[i]._policyState);
                     }
                 }

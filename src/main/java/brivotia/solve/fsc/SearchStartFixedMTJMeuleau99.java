@@ -202,7 +202,7 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 		}
 
 		if (FSCParams._SEARCH_DEPTH_LOGS) {
-			this._depthStats.close();
+			this._depthStats.flush();
 		}
 
 		return this._bestController;
