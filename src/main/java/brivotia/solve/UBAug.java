@@ -71,8 +71,6 @@ public class UBAug extends GapMin {
 			if (ubData._beliefs.length == prevNumUBBeliefs) {
 				System.out.println ("It looks that the solution cannot be improved any further under the given precision of " + _tolerance);
 				break;
-			} else {
-				prevNumUBBeliefs = ubData._beliefs.length;
 			}
 			if (verbose > 0) {
 				System.out.println ("Current bounds data:");

@@ -445,7 +445,6 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 	 * propagates bounds and priorities from the given node up to the root
 	 */
 	protected void backPropagate(Node node){
-		Node child = node;
 		for(Node current=node._parent; current!=null; current=current._parent){
 			if(current._nodeType == NodeType.and){
 				current._ub =  current._parent._b.dot(_pomdp._R[current._action]);
@@ -490,7 +489,6 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 					}
 				}
 			}
-			child = current;
 		}
 	}
 
