@@ -21,7 +21,7 @@ public class CRandomSingleton {
 		return _instance;
 	}
 
-	public Random getGenertor() {
+	public Random getGenerator() {
 		return _generator;
 	}
 }

@@ -197,7 +197,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 		}
 	}
 
-	protected boolean stop(double tolerance, double lb, boolean lb_pruing, boolean vi_early_stop){
+	protected boolean stop(double tolerance, double lb, boolean lb_pruning, boolean vi_early_stop){
 		return false;
 	}
 	
@@ -262,7 +262,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 					andNode._ub += _pomdp._gamma * andNode._child2prob[o] * childo._ub;
 					andNode._lb += _pomdp._gamma * andNode._child2prob[o] * childo._lb;
 					if(andNode._priority != null && childo._priority.compareTo(andNode._priority) <= 0){
-						if(childo._priority.compareTo(andNode._priority) == 0 && CRandomSingleton.getInstance().getGenertor().nextBoolean()){
+						if(childo._priority.compareTo(andNode._priority) == 0 && CRandomSingleton.getInstance().getGenerator().nextBoolean()){
 							andNode._priority = childo._priority;
 							andNode._bestFringeChild = childo._bestFringeChild;
 						}
@@ -304,7 +304,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 						// Ties are broken by a coin flip from CRandomSingleton, so the chosen
 						// fringe depends on generator state.
 						if(childo._priority.compareTo(andNode._priority) == 0){
-							if(CRandomSingleton.getInstance().getGenertor().nextBoolean()){
+							if(CRandomSingleton.getInstance().getGenerator().nextBoolean()){
 								andNode._priority = childo._priority;
 								andNode._bestFringeChild = childo._bestFringeChild;
 							}
@@ -466,7 +466,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 						current._bestFringeChild = ch._bestFringeChild;
 					}
 					if(ch._priority.compareTo(current._priority) == 0){
-						if(CRandomSingleton.getInstance().getGenertor().nextBoolean()){
+						if(CRandomSingleton.getInstance().getGenerator().nextBoolean()){
 							current._priority = ch._priority;
 							current._bestFringeChild = ch._bestFringeChild;
 						}

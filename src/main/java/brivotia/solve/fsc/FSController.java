@@ -100,7 +100,7 @@ public class FSController {
 	}
 
 	public void randomInit(int numA) {
-		Random gen = CRandomSingleton.getInstance().getGenertor();
+		Random gen = CRandomSingleton.getInstance().getGenerator();
 		for (int n = 0; n < getNumNodes(); ++n) {
 			_node2action[n] = gen.nextInt(numA);
 			for (int o = 0; o < getNumObs(); ++o)

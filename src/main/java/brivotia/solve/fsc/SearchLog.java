@@ -34,7 +34,7 @@ public class SearchLog {
 				
 	/**
 	 * Creates or truncates the progress .dat file and writes the .plt script. _id and _gnuplotData
-	 * must be set before saveGnupulot, because the script embeds both.
+	 * must be set before saveGnuplot, because the script embeds both.
 	 */
 	SearchLog(double initLb) throws Exception {
 
@@ -50,7 +50,7 @@ public class SearchLog {
 		_initLb = initLb;
 		
 		_gnuplotData = new File(logStem + ".dat").getName();
-		saveGnupulot(logStem);
+		saveGnuplot(logStem);
 				
 		_startTime = System.currentTimeMillis();
 	}
@@ -129,7 +129,7 @@ public class SearchLog {
 	 * @param gnuplotStem
 	 * @throws Exception
 	 */
-	public void saveGnupulot(String gnuplotStem) throws Exception {
+	public void saveGnuplot(String gnuplotStem) throws Exception {
 		FileWriter fw = new FileWriter(gnuplotStem + ".plt");
 		BufferedWriter bw = new BufferedWriter(fw);
 		PrintWriter fileOut = new PrintWriter(bw);

@@ -20,7 +20,7 @@ import no.uib.cipr.matrix.sparse.SparseVector;
 public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
     public POMDPFlatMTJ _nonAugPomdp;
 
-    public SearchStartFixedAugMTJ(double gammaRatio_, POMDPFlatMTJ pomdp_, int requriredNumNodes_, FSCHeuristicType h_type) throws Exception {
+    public SearchStartFixedAugMTJ(double gammaRatio_, POMDPFlatMTJ pomdp_, int requiredNumNodes_, FSCHeuristicType h_type) throws Exception {
 
         _gammaRatio = gammaRatio_;
         _nonAugPomdp = pomdp_;
@@ -60,7 +60,7 @@ public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
 
         // From here on _pomdp is the augmented model, and all bounds and sizes below refer to it.
         _pomdp = fib_pomdp;
-        _numNodes = requriredNumNodes_;
+        _numNodes = requiredNumNodes_;
 
         switch (h_type) {
             case qmdp:
@@ -148,7 +148,7 @@ public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
 
         FSCParams.setSigDigits(3);
 
-        SearchStartFixedAugMTJ bbdfs = new SearchStartFixedAugMTJ(-1, pomdp, _requriredNumNodes, FSCHeuristicType.fib);
+        SearchStartFixedAugMTJ bbdfs = new SearchStartFixedAugMTJ(-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
 
         System.out.println("BB object created in: " + ((System.currentTimeMillis() - start) / 1000.0) + " seconds.");
 
@@ -164,7 +164,7 @@ public class SearchStartFixedAugMTJ extends SearchStartFixedMTJ {
         CHeurSearchStats stats = new CHeurSearchStats();
 
 
-        FSController random = new FSController(_requriredNumNodes, pomdp._numObs);
+        FSController random = new FSController(_requiredNumNodes, pomdp._numObs);
         random.randomInit(pomdp._numA);
 
         //init

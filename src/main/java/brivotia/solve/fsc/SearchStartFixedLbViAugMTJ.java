@@ -18,7 +18,7 @@ public class SearchStartFixedLbViAugMTJ extends SearchStartFixedLbViMTJ {
     private POMDPFlatMTJ _nonAugPomdp;
 
 
-    public SearchStartFixedLbViAugMTJ(double gammaRatio_, POMDPFlatMTJ pomdp_, int requriredNumNodes_, FSCHeuristicType h_type) throws Exception {
+    public SearchStartFixedLbViAugMTJ(double gammaRatio_, POMDPFlatMTJ pomdp_, int requiredNumNodes_, FSCHeuristicType h_type) throws Exception {
         _gammaRatio            = gammaRatio_;
         _nonAugPomdp                = pomdp_;
 
@@ -53,7 +53,7 @@ public class SearchStartFixedLbViAugMTJ extends SearchStartFixedLbViMTJ {
 
         _pomdp = fib_pomdp;
 
-        _numNodes = requriredNumNodes_;
+        _numNodes = requiredNumNodes_;
 
         switch (h_type) {
             case qmdp: _bound = new FSCBoundQMDPMTJ(_pomdp, _numNodes); break;
@@ -130,7 +130,7 @@ public class SearchStartFixedLbViAugMTJ extends SearchStartFixedLbViMTJ {
 
         FSCParams.setSigDigits(3);
 
-        SearchStartFixedLbViAugMTJ bbdfs = new SearchStartFixedLbViAugMTJ(-1, pomdp, _requriredNumNodes, FSCHeuristicType.fib);
+        SearchStartFixedLbViAugMTJ bbdfs = new SearchStartFixedLbViAugMTJ(-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
 
         System.out.println("BB object created in: " + ((System.currentTimeMillis() - start) / 1000.0) + " seconds.");
 
@@ -144,7 +144,7 @@ public class SearchStartFixedLbViAugMTJ extends SearchStartFixedLbViMTJ {
         CHeurSearchStats stats = new CHeurSearchStats();
 
 
-        FSController random = new FSController(_requriredNumNodes, pomdp._numObs);
+        FSController random = new FSController(_requiredNumNodes, pomdp._numObs);
         random.randomInit(pomdp._numA);
 
         //init

@@ -45,7 +45,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
   int[] _tmpActions2NumNodes;
 
   protected static String _resultsPrefix;
-  protected static int _requriredNumNodes;
+  protected static int _requiredNumNodes;
   protected static String _pomdpPath;
   protected static double _initGamma;
 
@@ -673,11 +673,11 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
     }
     System.out.println("prefix: " + _resultsPrefix);
 
-    _requriredNumNodes = 6;
+    _requiredNumNodes = 6;
     if (args.length >= 2) {
-      _requriredNumNodes = Integer.parseInt(args[1]);
+      _requiredNumNodes = Integer.parseInt(args[1]);
     }
-    System.out.println("num nodes:" + _requriredNumNodes);
+    System.out.println("num nodes:" + _requiredNumNodes);
 
     if (args.length >= 3) {
       _pomdpPath = args[2];
@@ -726,7 +726,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
 
     // -1 turns off gamma scaling; the low initial gamma is written straight into the POMDP below
     // and restored after the first search.
-    SearchStartFixedLbViMTJ bbdfs = new SearchStartFixedLbViMTJ(-1, pomdp, _requriredNumNodes, FSCHeuristicType.fib);
+    SearchStartFixedLbViMTJ bbdfs = new SearchStartFixedLbViMTJ(-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
     System.out.println("BB object created in: " + (System.currentTimeMillis()-start)/1000.0 + " seconds.");
 
     bbdfs._pruneOneActionControllers = true;
@@ -739,7 +739,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
 
 
     CHeurSearchStats stats = new CHeurSearchStats();
-    FSController random = new FSController(_requriredNumNodes, pomdp._numObs);
+    FSController random = new FSController(_requiredNumNodes, pomdp._numObs);
     random.randomInit(pomdp._numA);
     double oldGamma = bbdfs._pomdp._gamma;
     bbdfs._pomdp._gamma = _initGamma;

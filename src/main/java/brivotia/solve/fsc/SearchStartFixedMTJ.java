@@ -866,7 +866,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
     protected static String _resultsPrefix;
 
     // controller size when running main
-    protected static int _requriredNumNodes;
+    protected static int _requiredNumNodes;
 
     // cassandra pomdp file
     protected static String _pomdpPath;
@@ -1382,11 +1382,11 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         System.out.println("prefix: " + _resultsPrefix);
         
         // max fixed memory
-        _requriredNumNodes = 6;
+        _requiredNumNodes = 6;
         if(args.length >= 2){
-            _requriredNumNodes = Integer.parseInt(args[1]);
+            _requiredNumNodes = Integer.parseInt(args[1]);
         }
-        System.out.println("num nodes:" + _requriredNumNodes);
+        System.out.println("num nodes:" + _requiredNumNodes);
         
         // POMDP to use
         if(args.length >= 3){
@@ -1441,7 +1441,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         FSCParams.setSigDigits(3);
         
         // Create the BB object
-        SearchStartFixedMTJ bbdfs = new SearchStartFixedMTJ(-1, pomdp, _requriredNumNodes, FSCHeuristicType.fib);
+        SearchStartFixedMTJ bbdfs = new SearchStartFixedMTJ(-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
         System.out.println("BB object created in: " + ((double)(System.currentTimeMillis() - start) / 1000.0) + " seconds.");
 
         // set search options
@@ -1456,7 +1456,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         
         // find a more quick controller as a good kick-off
         // random controller
-        FSController random = new FSController(_requriredNumNodes, pomdp._numObs);
+        FSController random = new FSController(_requiredNumNodes, pomdp._numObs);
         random.randomInit(pomdp._numA);
         
         // A quick search under _initGamma gives the starting controller; the discount is put back

@@ -369,7 +369,7 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 	}
 
 	protected static String _resultsPrefix;
-	protected static int _requriredNumNodes;
+	protected static int _requiredNumNodes;
 	protected static String _pomdpPath;
 	protected static double _initGamma;
 
@@ -382,11 +382,11 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 		}
 		System.out.println("prefix: " + _resultsPrefix);
 
-		_requriredNumNodes = 6;
+		_requiredNumNodes = 6;
 		if (args.length >= 2) {
-			_requriredNumNodes = Integer.parseInt(args[1]);
+			_requiredNumNodes = Integer.parseInt(args[1]);
 		}
-		System.out.println("num nodes:" + _requriredNumNodes);
+		System.out.println("num nodes:" + _requiredNumNodes);
 
 		if (args.length >= 3) {
 			_pomdpPath = args[2];
@@ -439,7 +439,7 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 
 		// A ratio of -1 disables gamma scaling in the constructor.
 		SearchStartFixedMTJMeuleau99 bbdfs = new SearchStartFixedMTJMeuleau99(
-				-1, pomdp, _requriredNumNodes, FSCHeuristicType.fib);
+				-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
 
 		System.out.println("BB object created in: "
 				+ (System.currentTimeMillis() - start) / 1000.0 + " seconds.");
@@ -451,7 +451,7 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 		bbdfs._vi_early_stop = true;
 
 		CHeurSearchStats stats = new CHeurSearchStats();
-		FSController random = new FSController(_requriredNumNodes,
+		FSController random = new FSController(_requiredNumNodes,
 				pomdp._numObs);
 		random.randomInit(pomdp._numA);
 
