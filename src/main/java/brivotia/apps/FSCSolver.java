@@ -877,17 +877,17 @@ public class FSCSolver {
 	 * The ".jPOMDP" suffix match is case-sensitive. That file must hold a serialized POMDPFlatMTJ,
 	 * or the cast throws ClassCastException. Every other path is parsed as a text model.
 	 */
-	private static POMDPFlatMTJ loadCassandraPOMDP(String _pomdp) throws Exception {
-		if ( _pomdp.endsWith(".jPOMDP") )
+	private static POMDPFlatMTJ loadCassandraPOMDP(String pomdpPath) throws Exception {
+		if ( pomdpPath.endsWith(".jPOMDP") )
 		{
-			ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(_pomdp));
+			ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(pomdpPath));
 			Object obj = objectIn.readObject();
 			objectIn.close();
 			System.out.println("serialized POMDP loaded successfully");
 			return (POMDPFlatMTJ) obj;
 		}
 		else {
-			return new POMDPFlatMTJ(_pomdp,0);
+			return new POMDPFlatMTJ(pomdpPath,0);
 		}
 	}
 

@@ -215,8 +215,8 @@ public class GapMin {
 
 			PQEntry entry = pq.remove();
 
-			Pair<Integer, Double> bothBounds = Lookahead(entry._belief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(entry._belief, ubData);
+			double lookaheadUB = actionAndUB.second;
 
 			if ( (entry._ub - lookaheadUB) / (1.0-_pomdp._gamma) * Math.pow(_pomdp._gamma, entry._depth) > _tolerance &&
 				!_corners.contains(entry._belief) &&
@@ -230,7 +230,7 @@ public class GapMin {
 
 			int depth = entry._depth + 1;
 			for (int o = 0; o < _pomdp._numObs; o++) {
-				_pomdp._TO[bothBounds.first][o].transMult(entry._belief, nextBelief);
+				_pomdp._TO[actionAndUB.first][o].transMult(entry._belief, nextBelief);
 				double obsProb = nextBelief.sum();
 				if (obsProb > 1e-8) {
 					nextBelief.scale(1.0 / obsProb);

@@ -58,8 +58,8 @@ public class Optimus {
 		ubData.reloadArrays();
 		
 		//lookahead in the initial belief, to make sure that the given  point is a real improvement (on FIB)
-		Pair<Integer, Double> bothBounds1 = Lookahead(_pomdp, _pomdp._initBelief, ubData);
-		double lookaheadUB1 = bothBounds1.second;
+		Pair<Integer, Double> actionAndUB1 = Lookahead(_pomdp, _pomdp._initBelief, ubData);
+		double lookaheadUB1 = actionAndUB1.second;
 		
 		// The stored value is replaced only when the lookahead is strictly lower, so it never
 		// rises.
@@ -123,15 +123,15 @@ public class Optimus {
 			ubData2.reloadArrays();
 
 			//lookahead in the initial belief, to make sure that the new point is a real improvement (on FIB) in the initial belief state
-			Pair<Integer, Double> bothBounds2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
-			double lookaheadUB2 = bothBounds2.second;
+			Pair<Integer, Double> actionAndUB2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
+			double lookaheadUB2 = actionAndUB2.second;
 			
 			//take the minimum of the bounds, as the final upper bound
 			oldUb = ubCurrent;
 			// Unboxing throws NullPointerException if the initial belief is not a key.
 			ubCurrent = ubData._beliefsValuesMap.get(_pomdp._initBelief);
-			Pair<Integer, Double> bothBounds = Lookahead(_pomdp, _pomdp._initBelief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(_pomdp, _pomdp._initBelief, ubData);
+			double lookaheadUB = actionAndUB.second;
 			
 			// This overrides the earlier assignment. The loop compares the value stored before the
 			// lookaheads with the result after them.
@@ -230,14 +230,14 @@ public class Optimus {
 			double ubCurrent2 = fib.getBound(fib_pomdp._initBelief);
 			ubData2._beliefsValuesMap.put(fib_pomdp._initBelief, ubCurrent2);
 			ubData2.reloadArrays();
-			Pair<Integer, Double> bothBounds2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
-			double lookaheadUB2 = bothBounds2.second;
+			Pair<Integer, Double> actionAndUB2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
+			double lookaheadUB2 = actionAndUB2.second;
 			
 			//take the minimum of the bounds, as the final upper bound
 			oldUb = ubCurrent;
 			ubCurrent = ubData._beliefsValuesMap.get(_pomdp._initBelief);
-			Pair<Integer, Double> bothBounds = Lookahead(_pomdp, _pomdp._initBelief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(_pomdp, _pomdp._initBelief, ubData);
+			double lookaheadUB = actionAndUB.second;
 			
 			oldUb = ubCurrent;
 			if(ubCurrent > lookaheadUB){
@@ -338,14 +338,14 @@ public class Optimus {
 			double ubCurrent2 = fib.getBound(fib_pomdp._initBelief);
 			ubData2._beliefsValuesMap.put(fib_pomdp._initBelief, ubCurrent2);
 			ubData2.reloadArrays();
-			Pair<Integer, Double> bothBounds2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
-			double lookaheadUB2 = bothBounds2.second;
+			Pair<Integer, Double> actionAndUB2 = Lookahead(fib_pomdp, fib_pomdp._initBelief, ubData2);
+			double lookaheadUB2 = actionAndUB2.second;
 			
 			//take the minimum of the bounds, as the final upper bound
 			oldUb = ubCurrent;
 			ubCurrent = ubData._beliefsValuesMap.get(_pomdp._initBelief);
-			Pair<Integer, Double> bothBounds = Lookahead(_pomdp, _pomdp._initBelief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(_pomdp, _pomdp._initBelief, ubData);
+			double lookaheadUB = actionAndUB.second;
 			
 			oldUb = ubCurrent;
 			if(ubCurrent > lookaheadUB){

@@ -153,8 +153,8 @@ public class UBAug extends GapMin {
 			PQEntry entry = pq.remove();
 
 			// compute 1-step LC bounds
-			Pair<Integer, Double> bothBounds = Lookahead(entry._belief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(entry._belief, ubData);
+			double lookaheadUB = actionAndUB.second;
 
 			// a) UB for the easy add to ubData
 			if ( (entry._ub - lookaheadUB) / (1.0-_pomdp._gamma) * Math.pow(_pomdp._gamma, entry._depth) > epsilon ) {
@@ -171,7 +171,7 @@ public class UBAug extends GapMin {
 			// b) add resulting beliefs to PQ
 			int depth = entry._depth + 1;
 			// Successors come only from the action Lookahead returned with the bound.
-			int ubAstar = bothBounds.first;
+			int ubAstar = actionAndUB.first;
 			for (int o = 0; o < _pomdp._numObs; o++) {
 				// nextBelief is one buffer overwritten for each observation, so it is copied
 				// before being queued.
@@ -245,8 +245,8 @@ public class UBAug extends GapMin {
 			PQEntry entry = pq.remove();
 
 			// compute 1-step LC bounds
-			Pair<Integer, Double> bothBounds = Lookahead(entry._belief, ubData);
-			double lookaheadUB = bothBounds.second;
+			Pair<Integer, Double> actionAndUB = Lookahead(entry._belief, ubData);
+			double lookaheadUB = actionAndUB.second;
 
 			// a) UB - for the easy case & for beliefs on the path
 			if ( (entry._ub - lookaheadUB) / (1.0-_pomdp._gamma) * Math.pow(_pomdp._gamma, entry._depth) > epsilon ) {
@@ -273,7 +273,7 @@ public class UBAug extends GapMin {
 
 			// b) add resulting beliefs to PQ
 			int depth = entry._depth + 1;
-			int ubAstar = bothBounds.first;
+			int ubAstar = actionAndUB.first;
 			for (int o = 0; o < _pomdp._numObs; o++) {
 				_pomdp._TO[ubAstar][o].transMult(entry._belief, nextBelief);
 				double obsProb = nextBelief.sum();

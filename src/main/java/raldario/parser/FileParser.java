@@ -74,7 +74,7 @@ public class FileParser {
 			}
 			String key = next();
 			if (KEYWORDS.indexOf(key) >= KEYWORDS.indexOf("start"))
-				model();
+				allocateModel();
 			if (key.equals("start") && !peek(":")) {
 				boolean include = next().equals("include");
 				next();
@@ -121,7 +121,7 @@ public class FileParser {
 				else { _nrO = n; _namesO = names; }
 			}
 		}
-		model();
+		allocateModel();
 		return build();
 	}
 	
@@ -262,7 +262,7 @@ public class FileParser {
 	}
 	
 	/** Allocates T and O once the counts are known; T, O, R and start need them. */
-	private void model() throws Exception {
+	private void allocateModel() throws Exception {
 		if (_nrS == 0 || _nrA == 0 || _nrO == 0)
 			error("states, actions and observations must be declared first");
 		if (_T == null) {

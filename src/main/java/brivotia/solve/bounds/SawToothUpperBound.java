@@ -292,7 +292,7 @@ public class SawToothUpperBound {
 		
 		
 		// pre-compute values
-		final double[] dist = new double[numBeliefs];
+		final double[] weights = new double[numBeliefs];
 		final double[] improvements = new double[numBeliefs];
 		for(int bi = 0; bi < numBeliefs; bi++)
 		{
@@ -307,7 +307,7 @@ public class SawToothUpperBound {
 		
 		
 		// Invariant: vStar equals updatedBelief dotted with cornerVals plus the sum of
-		// dist[i]*values[i], because each step moves c*bi out of the corner term at value f per
+		// weights[i]*values[i], because each step moves c*bi out of the corner term at value f per
 		// unit.
 		double vStar = Vcorner;
 		
@@ -350,15 +350,15 @@ public class SawToothUpperBound {
 				break;
 			
 			// stop if the best belief was already used or no longer improves the bound
-			if(dist[bestBi] != 0 || bestc * bestf > -1e-08)
+			if(weights[bestBi] != 0 || bestc * bestf > -1e-08)
 				break;
 			
 			
 			
-			// dist uses 0 for "not used". bestc is nonzero here, so a used belief never reads as
+			// weights uses 0 for "not used". bestc is nonzero here, so a used belief never reads as
 			// unused. Reselecting a belief ends the loop, so it runs at most
 			// numCompatibleBeliefs+1 passes whatever numIterations is.
-			dist[bestBi] = bestc;
+			weights[bestBi] = bestc;
 			vStar += bestc * bestf;
 			
 			// Only states in the original belief's support are updated. Compatible beliefs carry
@@ -374,9 +374,9 @@ public class SawToothUpperBound {
 		cStar.initFrom(updatedBelief);
 		for(int i = 0; i < numBeliefs; i++)
 		{
-			if(dist[i] != 0)
+			if(weights[i] != 0)
 			{
-				cStar.set(numStates + i, dist[i]);
+				cStar.set(numStates + i, weights[i]);
 			}
 		}
 		
@@ -460,7 +460,7 @@ public class SawToothUpperBound {
 		
 		
 		// pre-compute values
-		final double[] dist = new double[numBeliefs];
+		final double[] weights = new double[numBeliefs];
 		final double[] improvements = new double[numBeliefs];
 		for(int bi = 0; bi < numBeliefs; bi++)
 		{
@@ -514,12 +514,12 @@ public class SawToothUpperBound {
 				break;
 			
 			// stop if the best belief was already used or no longer improves the bound
-			if(dist[bestBi] != 0 || bestc * bestf > -1e-08)
+			if(weights[bestBi] != 0 || bestc * bestf > -1e-08)
 				break;
 			
 			
 			
-			dist[bestBi] = bestc;
+			weights[bestBi] = bestc;
 			vStar += bestc * bestf;
 			
 			updatedBelief.minusScale(bestc, beliefSet[bestBi], beliefMask);
@@ -531,9 +531,9 @@ public class SawToothUpperBound {
 		cStar.initFrom(updatedBelief);
 		for(int i = 0; i < numBeliefs; i++)
 		{
-			if(dist[i] != 0)
+			if(weights[i] != 0)
 			{
-				cStar.set(numStates + i, dist[i]);
+				cStar.set(numStates + i, weights[i]);
 			}
 		}
 		

@@ -27,7 +27,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 	/**
 	 * Shared by all instances and never reset; used only as unique ids in the dot output.
 	 */
-	static int _nodeIds = 0;
+	static int _nextNodeId = 0;
 	
 	// problem structure
 	public POMDPFlatMTJ _pomdp;
@@ -107,14 +107,14 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 			// The child shares the parent's assignment list by reference. Callers that add a
 			// choice replace _assignment afterwards.
 			if(parent != null) _assignment = parent._assignment;
-			_id = _nodeIds++;
+			_id = _nextNodeId++;
 		}
 		/** constuctor for intermadiate nodes - no belief */
 		Node(Node parent, NodeType type){
 			_parent = parent;
 			_nodeType=type;
 			if(_parent != null) _assignment = parent._assignment;
-			_id = _nodeIds++;
+			_id = _nextNodeId++;
 		};
 	}
 	
@@ -164,7 +164,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 	public void printPolicyState(PolicyState policyState) {
 	}
 	
-	public void solve(FSController _controller, double epsilon, int verbose, double lb, boolean vi_early_stop) throws Exception {
+	public void solve(FSController controller, double epsilon, int verbose, double lb, boolean vi_early_stop) throws Exception {
 	}
 	/**
 	 * The root is built only once; later calls keep extending the same tree until _root is set to
@@ -503,17 +503,17 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 	}
 	
 	
-	public boolean solveLPInit(FSController _controller, double epsilon,
+	public boolean solveLPInit(FSController controller, double epsilon,
 			int verbose, double lb) throws Exception {
 		return false;
 	}
 
-	public void solvePS(FSController _controller, double epsilon, int verbose,
+	public void solvePS(FSController controller, double epsilon, int verbose,
 			double lb, boolean vi_early_stop, int startNode) throws Exception {
 	}
 
 	
-	public void evaluate(FSController _controller, double epsilon, int verbose) {
+	public void evaluate(FSController controller, double epsilon, int verbose) {
 	}
 
 	public double getBound(SparseVector beliefState) {
@@ -634,9 +634,8 @@ public class FSCBoundFS implements IFSCBoundMTJ {
         String[] cmd = {"/usr/bin/dot", fileStemPath+".dot", "-Tsvg", "-o", fileStemPath+".svg"};
 		run.exec(cmd);
         if(show){
-	        Runtime run2 = Runtime.getRuntime();
 	        String[] cmd2 = {"/usr/bin/firefox", fileStemPath+".svg"};
-			run2.exec(cmd2);
+			run.exec(cmd2);
         }
  	}
  	

@@ -60,34 +60,34 @@ public interface IFSCBoundMTJ {
 	 * @param controller
 	 * @param epsilon
 	 * @param depth
-	 * @param timeLimit
-	 * @param useQnInit
+	 * @param lb
+	 * @param viEarlyStop
 	 * @throws Exception
 	 */
-	void solve(FSController controller, double epsilon, int depth, double timeLimit, boolean useQnInit) throws Exception;
+	void solve(FSController controller, double epsilon, int depth, double lb, boolean viEarlyStop) throws Exception;
 	
 	/**
 	 * Solve with an LP based initialisation.
 	 * @param controller
 	 * @param epsilon
 	 * @param depth
-	 * @param timeLimit
+	 * @param lb
 	 * @return
 	 * @throws Exception
 	 */
-	boolean solveLPInit(FSController controller, double epsilon, int depth, double timeLimit) throws Exception;
+	boolean solveLPInit(FSController controller, double epsilon, int depth, double lb) throws Exception;
 	
 	/**
 	 * Computes the bound with policy selection for the unspecified elements of the controller.
 	 * @param controller
 	 * @param epsilon
 	 * @param depth
-	 * @param timeLimit
-	 * @param ps_commit
-	 * @param orderingMode
+	 * @param lb
+	 * @param viEarlyStop
+	 * @param startNode
 	 * @throws Exception
 	 */
-	void solvePS(FSController controller, double epsilon, int depth, double timeLimit, boolean ps_commit, int orderingMode) throws Exception;
+	void solvePS(FSController controller, double epsilon, int depth, double lb, boolean viEarlyStop, int startNode) throws Exception;
 	
 	/**
 	 * Evaluate the controller.
