@@ -113,7 +113,7 @@ public class POMDPFlatMTJ implements Serializable {
         if (dataType == 0) {
             // first parse it from the file, and create a higher level representation POMDP
             long start = System.currentTimeMillis();
-            PomdpStd pomdp = (PomdpStd) FileParser.loadPomdp(filePath, 0);
+            PomdpStd pomdp = FileParser.loadPomdp(filePath, 0);
             long end = System.currentTimeMillis();
             System.out.println("Parsing finished, the PomdpStd object was created in " + (end - start) / 1000.0 + " seconds.");
 

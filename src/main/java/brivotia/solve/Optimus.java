@@ -293,9 +293,9 @@ public class Optimus {
 		SparseVector point4 = new SparseVector(_pomdp._numS); point4.set(0, 0.15); point4.set(1, 0.85); ubData._beliefsValuesMap.put(point4, fib.getBound(point4));
 		
 		ubData.reloadArrays();
-		// The cast takes the second element of the bound on the initial data. It is re-evaluated
-		// with each newly solved fib below.
-		SparseVector queryCOriginal = (SparseVector) UpperBound.getBound(queryBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).second;
+		// The second element of the bound on the initial data. It is re-evaluated with each newly
+		// solved fib below.
+		SparseVector queryCOriginal = UpperBound.getBound(queryBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).second;
 		
 		int numIter = 1;
 		double oldUb;

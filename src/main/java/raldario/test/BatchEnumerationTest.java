@@ -10,14 +10,14 @@ public class BatchEnumerationTest {
 	
 	public static void main(String [] argv) throws Exception{	
 		String pomdpFile = "data/1d.POMDP";
-		PomdpStd pomdp = (PomdpStd) FileParser.loadPomdp(pomdpFile, 0);
+		PomdpStd pomdp = FileParser.loadPomdp(pomdpFile, 0);
 						
 		double conv = 0.1;
 		BatchEnumerationStd algo = new BatchEnumerationStd(pomdp, conv );		
 		algo.addStopCriteria(new MaxIterationsCriteria(5));		
 		
 		algo.run();
-		ValueIterationStats stat = (ValueIterationStats)algo.getStats();
+		ValueIterationStats stat = algo.getStats();
 		System.out.println(stat);
 		System.out.println(algo.getValueFunction());
 		

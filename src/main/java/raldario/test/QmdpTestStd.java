@@ -12,7 +12,7 @@ public class QmdpTestStd {
 	public static void main(String[] args) throws Exception {
 		String pomdpFile = "data/1d.POMDP";
 		
-		PomdpStd pomdp = (PomdpStd) FileParser.loadPomdp(pomdpFile, 0);					
+		PomdpStd pomdp = FileParser.loadPomdp(pomdpFile, 0);					
 		
 		QmdpStd algo = new QmdpStd(pomdp);	
 		
@@ -23,7 +23,7 @@ public class QmdpTestStd {
 		algo.run();
 		
 		System.out.println(algo.getValueFunction());
-		ValueIterationStats stat = (ValueIterationStats)algo.getStats();
+		ValueIterationStats stat = algo.getStats();
 		System.out.println(stat );
 		
 	}

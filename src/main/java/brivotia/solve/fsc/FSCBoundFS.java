@@ -410,7 +410,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 		res._leaf = true;
 		// The upper bound is evaluated on the vector returned as the second element of
 		// UpperBound.getBound. The lower bound uses the leaf belief directly.
-		SparseVector c = (SparseVector)UpperBound.getBound(res._b, _gmUBData._beliefs, _gmUBData._values,
+		SparseVector c = UpperBound.getBound(res._b, _gmUBData._beliefs, _gmUBData._values,
 				_gmUBData._alphaVectors).second;
 		double bestUB = pbvi.evaluateBeliefPoint(c, _ubLongAlphas);
 		double bestLB = pbvi.evaluateBeliefPoint(res._b, _lbAlphas);

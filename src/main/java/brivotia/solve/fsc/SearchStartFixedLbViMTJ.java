@@ -669,7 +669,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
     if (args.length >= 1) {
       _resultsPrefix = args[0];
     } else {
-      _resultsPrefix = new String("/tmp/");
+      _resultsPrefix = "/tmp/";
     }
     System.out.println("prefix: " + _resultsPrefix);
 
@@ -682,7 +682,7 @@ public class SearchStartFixedLbViMTJ extends SearchStartFixed {
     if (args.length >= 3) {
       _pomdpPath = args[2];
     } else {
-      _pomdpPath = new String("data/tiger.75.POMDP");
+      _pomdpPath = "data/tiger.75.POMDP";
     }
     System.out.println("pomdp file: " + _pomdpPath);
 

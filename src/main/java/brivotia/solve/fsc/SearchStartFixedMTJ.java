@@ -208,7 +208,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
             // 1*0.05/2=0.025, capped to 0.0001.
             tolerance = Math.pow(10, Math.ceil(Math.log10(
                     Math.max(Math.abs(_pomdp.computeVmax()), Math.abs(_pomdp.computeVmin()))))-FSCParams.SIGNIFICANT_DIGITS) 
-                    * (1 - _pomdp._gamma) / ((double) 2);
+                    * (1 - _pomdp._gamma) / 2.0;
             double tmp = Math.pow(10, -FSCParams.SIGNIFICANT_DIGITS-1);
             if(tolerance > tmp)
                 tolerance = tmp;
@@ -332,7 +332,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
 
             tolerance = Math.pow(10, Math.ceil(Math.log10(
                     Math.max(Math.abs(_pomdp.computeVmax()), Math.abs(_pomdp.computeVmin()))))-FSCParams.SIGNIFICANT_DIGITS) 
-                    * (1 - _pomdp._gamma) / ((double) 2);
+                    * (1 - _pomdp._gamma) / 2.0;
             double tmp = Math.pow(10, -FSCParams.SIGNIFICANT_DIGITS-1);
             if(tolerance > tmp)
                 tolerance = tmp;
@@ -852,8 +852,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         _bound.solve(_currController, tolerance, 0, _lb, _vi_early_stop);
         _tmpStats._nHeurEvalsOfStates++;
 
-        double ub = _bound.getBound(_pomdp._initBelief, 0);
-        return ub;
+        return _bound.getBound(_pomdp._initBelief, 0);
     }
 
     int _tmpMaxID = 0; // number of printed controllers that reached the max number of edges
@@ -1377,7 +1376,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         if(args.length >= 1){
             _resultsPrefix = args[0];
         } else {
-            _resultsPrefix = new String(System.getProperty("java.io.tmpdir") + "/");
+            _resultsPrefix = System.getProperty("java.io.tmpdir") + "/";
         }
         System.out.println("prefix: " + _resultsPrefix);
         
@@ -1392,7 +1391,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         if(args.length >= 3){
             _pomdpPath = args[2];
         } else{
-            _pomdpPath = new String("data/tiger.75.POMDP");
+            _pomdpPath = "data/tiger.75.POMDP";
         } 
         System.out.println("pomdp file: " + _pomdpPath);
         
@@ -1442,7 +1441,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         
         // Create the BB object
         SearchStartFixedMTJ bbdfs = new SearchStartFixedMTJ(-1, pomdp, _requiredNumNodes, FSCHeuristicType.fib);
-        System.out.println("BB object created in: " + ((double)(System.currentTimeMillis() - start) / 1000.0) + " seconds.");
+        System.out.println("BB object created in: " + ((System.currentTimeMillis() - start) / 1000.0) + " seconds.");
 
         // set search options
         bbdfs._pruneOneActionControllers = true;
@@ -1467,7 +1466,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         CHeurSearchStats tmpStats = new CHeurSearchStats();
         random = bbdfs.searchInterleaveActEdg(random, 1, tmpStats);
         System.out.println("Num Heuristic Evaluations for initial controller: " + tmpStats._nHeurEvalsOfStates);
-        System.out.println("Init time: " + ((double)(System.currentTimeMillis() - start) / 1000.0) + " seconds.");
+        System.out.println("Init time: " + ((System.currentTimeMillis() - start) / 1000.0) + " seconds.");
         bbdfs._pomdp._gamma = oldGamma;
         
         random.print_dot(_resultsPrefix+"bbdfs_initial", pomdp._observationToName, pomdp._actionToName);
@@ -1481,7 +1480,7 @@ public class SearchStartFixedMTJ extends SearchStartFixed {
         long end = System.currentTimeMillis();
         controller.print_dot(_resultsPrefix+"bbdfs_controller", pomdp._observationToName, pomdp._actionToName);
 
-        System.out.println("Total time: " + ((double)(end - start) / 1000.0) + " seconds.");
+        System.out.println("Total time: " + ((end - start) / 1000.0) + " seconds.");
 
         System.out.println("Num Heuristic Evaluations: " + stats._nHeurEvalsOfStates);
         System.out.println("Num Solutions Improved: " + stats._nImproved);

@@ -377,8 +377,8 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 		if (args.length >= 1) {
 			_resultsPrefix = args[0];
 		} else {
-			_resultsPrefix = new String(System.getProperty("java.io.tmpdir")
-					+ "/");
+			_resultsPrefix = System.getProperty("java.io.tmpdir")
+					+ "/";
 		}
 		System.out.println("prefix: " + _resultsPrefix);
 
@@ -391,7 +391,7 @@ public class SearchStartFixedMTJMeuleau99 extends SearchStartFixed {
 		if (args.length >= 3) {
 			_pomdpPath = args[2];
 		} else {
-			_pomdpPath = new String("data/tiger.75.POMDP");
+			_pomdpPath = "data/tiger.75.POMDP";
 		}
 		System.out.println("pomdp file: " + _pomdpPath);
 
