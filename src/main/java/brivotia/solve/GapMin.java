@@ -17,6 +17,7 @@ import fenrotro.Pair;
 
 import brivotia.common.AlphaVector;
 import brivotia.common.POMDPFlatMTJ;
+import brivotia.common.jPOMDPRuntimeConfig;
 import brivotia.solve.bounds.BlindStrategy;
 import brivotia.solve.bounds.FIBMTJ;
 import brivotia.solve.bounds.LBData;
@@ -232,7 +233,7 @@ public class GapMin {
 			for (int o = 0; o < _pomdp._numObs; o++) {
 				_pomdp._TO[actionAndUB.first][o].transMult(entry._belief, nextBelief);
 				double obsProb = nextBelief.sum();
-				if (obsProb > 1e-8) {
+				if (obsProb > jPOMDPRuntimeConfig._SPARSITYTHRESHOLD) {
 					nextBelief.scale(1.0 / obsProb);
 					if (!added2pq.contains(nextBelief)) {
 						double ub = UpperBound.getBound(nextBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).first;

@@ -14,6 +14,7 @@ import fenrotro.Pair;
 
 import brivotia.common.AlphaVector;
 import brivotia.common.POMDPFlatMTJ;
+import brivotia.common.jPOMDPRuntimeConfig;
 import brivotia.solve.bounds.FIBMTJ;
 import brivotia.solve.bounds.UBData;
 import brivotia.solve.bounds.UpperBound;
@@ -177,7 +178,7 @@ public class UBAug extends GapMin {
 				// before being queued.
 				_pomdp._TO[ubAstar][o].transMult(entry._belief, nextBelief);
 				double obsProb = nextBelief.sum();
-				if (obsProb > 1e-8) {
+				if (obsProb > jPOMDPRuntimeConfig._SPARSITYTHRESHOLD) {
 					nextBelief.scale(1.0 / obsProb);
 					if (!added2pq.contains(nextBelief)) {
 						double ub = UpperBound.getBound(nextBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).first;
@@ -277,7 +278,7 @@ public class UBAug extends GapMin {
 			for (int o = 0; o < _pomdp._numObs; o++) {
 				_pomdp._TO[ubAstar][o].transMult(entry._belief, nextBelief);
 				double obsProb = nextBelief.sum();
-				if (obsProb > 1e-8) {
+				if (obsProb > jPOMDPRuntimeConfig._SPARSITYTHRESHOLD) {
 					nextBelief.scale(1.0 / obsProb);
 					if (!added2pq.contains(nextBelief)) {
 						double ub = UpperBound.getBound(nextBelief, ubData._beliefs, ubData._values, ubData._alphaVectors).first;

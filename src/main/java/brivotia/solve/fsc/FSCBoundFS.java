@@ -661,7 +661,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 		
 
 		
-		FSController controller = new FSController(5, 2);
+		FSController controller = new FSController(5, pomdp._numObs);
 		controller._node2action[0]=0;
 		controller._node2action[1]=0;
 		controller._node2action[2]=1;
@@ -693,7 +693,7 @@ public class FSCBoundFS implements IFSCBoundMTJ {
 		System.exit(0);
 		bound._root = null;
 		// second controller to test the assignments 
-		controller = new FSController(5, 2);
+		controller = new FSController(5, pomdp._numObs);
 		controller._node2action[0]=0;
 		controller._node2action[1]=0;
 		controller._node2obs2node[0][0]=1;

@@ -38,8 +38,7 @@ public class FSCParams {
 		writer.println("FSCParams:");
 		writer.println("SIGNIFICANT_DIGITS = " + SIGNIFICANT_DIGITS);
 		writer.println("FIB_DEPTH = " + FIB_DEPTH);
-		// This prints a literal false, which matches the final _DEBUG.
-		writer.println("_DEBUG = " + false);
+		writer.println("_DEBUG = " + _DEBUG);
 		writer.println("_SEARCH_DEPTH_LOGS = " + _SEARCH_DEPTH_LOGS);
 		writer.println("_LBInit = " + _LBInit);
 		writer.println("_LBInitVal = " + _LBInitVal);
